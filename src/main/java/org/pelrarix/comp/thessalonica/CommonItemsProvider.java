@@ -100,7 +100,7 @@ public class CommonItemsProvider extends ServiceBase implements XCommonItemsProv
 	// returns: com.sun.star.lang.Locale 
 	public Locale getOfficeLocale() {
         // Change to the registry for OpenOffice
-        xRegAccess.setRootInstance( "org.pelrarix.Setup" );
+        xRegAccess.setRootInstance( "org.openoffice.Setup" );
         // The root is set again on every call because it is state shared by all users of
         // xRegAccess. Each getter must not depend on the root left behind by an earlier call.
         String sLocale = xRegAccess.getRegistryString( "L10N", "ooLocale" );
@@ -406,7 +406,7 @@ public class CommonItemsProvider extends ServiceBase implements XCommonItemsProv
             XComponentContext.class, oBootstrap );
             
         // Instantiate the MacroExpander
-        Object oExpander = xBootstrapCtx.getValueByName(
+        Object oExpander = xComponentContext.getValueByName(
             "/singletons/com.sun.star.util.theMacroExpander" );
         // Get an interface to the Expander       
         XMacroExpander xExpander = (XMacroExpander) UnoRuntime.queryInterface(

@@ -923,6 +923,7 @@ public class KeyboardManager extends ServiceBase implements XJobExecutor {
                 try {
                     System.out.println("setting event");
                     xWriterAccelCfgMgr.setKeyEvent(aNewKeyEvent, sCmdURL);
+                } catch (NoSuchElementException oException) {
                 } catch (com.sun.star.lang.IllegalArgumentException oException) {}
             }
 

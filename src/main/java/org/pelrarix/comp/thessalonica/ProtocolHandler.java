@@ -179,7 +179,7 @@ public class ProtocolHandler extends ServiceBase
                     "org.pelrarix.comp.thessalonica.RegistryAccess", xLocalContext );
                 xImgAccess = (XRegistryAccess)UnoRuntime.queryInterface(
                     XRegistryAccess.class, oImgAccess );
-                xImgAccess.setRootInstance( "org.pelrarix.Office.Addons/AddonUI/Images/" );
+                xImgAccess.setRootInstance( "org.openoffice.Office.Addons/AddonUI/Images/" );
 
                 Object oKbdHandler = xLocalManager.createInstanceWithContext(
                     "org.pelrarix.comp.thessalonica.KeyboardHandler", xLocalContext );
