@@ -35,6 +35,7 @@ import com.sun.star.ui.XUIConfigurationManager;
 import com.sun.star.uno.UnoRuntime;
 import com.sun.star.uno.XComponentContext;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Set;
@@ -702,7 +703,7 @@ public class KeyboardManager extends ServiceBase implements XJobExecutor {
             aEvents[0] = new KeyEvent();
 
             try {
-                aEvents = xWriterAccelCfgMgr.getKeyEventsByCommand(sCmdURL);
+                aEvents = getKeyEventsByCommand(sCmdURL);
             } catch (NoSuchElementException oException) {
             } catch (com.sun.star.lang.IllegalArgumentException oException) {}
 
@@ -720,6 +721,22 @@ public class KeyboardManager extends ServiceBase implements XJobExecutor {
             xDlgAccess.setSelectedPos("LayoutBox", (short) 0);
             sCurLayoutName = xDlgAccess.getControlText("LayoutBox");
         }
+    }
+
+    /**
+     * The events bound to the command, as the shortcut manager's getKeyEventsByCommand gives them;
+     * this office's throws for a command bound in its primary set alone.
+     */
+    private KeyEvent[] getKeyEventsByCommand(String sCmdURL)
+        throws NoSuchElementException, com.sun.star.lang.IllegalArgumentException {
+        ArrayList<KeyEvent> aEvents = new ArrayList<KeyEvent>();
+        KeyEvent[] aAllEvents = xWriterAccelCfgMgr.getAllKeyEvents();
+        for (int i=0; i<aAllEvents.length; i++) {
+            if (sCmdURL.equals(xWriterAccelCfgMgr.getCommandByKeyEvent(aAllEvents[i])))
+                aEvents.add(aAllEvents[i]);
+        }
+        if (aEvents.isEmpty()) throw new NoSuchElementException(sCmdURL);
+        return aEvents.toArray(new KeyEvent[aEvents.size()]);
     }
 
     /**
@@ -912,7 +929,7 @@ public class KeyboardManager extends ServiceBase implements XJobExecutor {
                 aOldEvents = new KeyEvent[0];
 
                 try {
-                    aOldEvents = xWriterAccelCfgMgr.getKeyEventsByCommand(sCmdURL);
+                    aOldEvents = getKeyEventsByCommand(sCmdURL);
                     // Only the first event bound to the command is removed before the new one is
                     // set. This mirrors getIMeSettings, which reads only the first.
                     if (aOldEvents.length > 0)

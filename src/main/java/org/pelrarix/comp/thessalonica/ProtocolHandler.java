@@ -298,12 +298,12 @@ public class ProtocolHandler extends ServiceBase
         }
 
         /**
-         * Reaches only the control registered under the path SetLayoutImage.
+         * Reaches only the control registered under the path ToggleLayout.
          */
         private void _SetLayoutImage( String sLayout ) {
 
             URL aImgURL = new URL();
-            aImgURL.Path = "SetLayoutImage";
+            aImgURL.Path = "ToggleLayout";
             aImgURL.Protocol = "org.pelrarix.comp.thessalonica:";
             aImgURL.Complete = aImgURL.Protocol + aImgURL.Path;
 

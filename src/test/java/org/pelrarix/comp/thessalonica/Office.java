@@ -190,6 +190,57 @@ public final class Office {
         }
     }
 
+    /** The dialog (or other top window) that has the focus. */
+    public static Object topWindow() throws Exception {
+        return create(com.sun.star.awt.XExtendedToolkit.class, "com.sun.star.awt.Toolkit")
+            .getActiveTopWindow();
+    }
+
+    /** Presses keys on the focused dialog: a letter, or a key code with no character. */
+    public static void keys(Object... aKeys) throws Exception {
+        Object oWindow = topWindow();
+        for (Object oKey : aKeys) {
+            if (oKey instanceof Character) {
+                char c = (Character) oKey;
+                short iCode = Character.isDigit(c) ? (short) (com.sun.star.awt.Key.NUM0 + c - '0')
+                    : c == ' ' ? com.sun.star.awt.Key.SPACE
+                    : (short) (com.sun.star.awt.Key.A + Character.toUpperCase(c) - 'A');
+                key(oWindow, iCode, c, (short) 0);
+            } else {
+                key(oWindow, ((Number) oKey).shortValue(), (char) 0, (short) 0);
+            }
+        }
+        Thread.sleep(300);
+    }
+
+    /** Reads and writes the extension's configuration below the root. */
+    public static XRegistryUpdateAccess registry(String sRoot) throws Exception {
+        XRegistryUpdateAccess xRegAccess = create(XRegistryUpdateAccess.class,
+            "org.pelrarix.comp.thessalonica.RegistryUpdateAccess");
+        xRegAccess.setRootInstance("org.pelrarix.comp.thessalonica." + sRoot);
+        return xRegAccess;
+    }
+
+    /** The names and texts of the window's accessible parts, one line each. */
+    public static String texts(Object oWindow) throws Exception {
+        StringBuilder sTexts = new StringBuilder();
+        collect(query(com.sun.star.accessibility.XAccessible.class, oWindow).getAccessibleContext(), sTexts);
+        return sTexts.toString();
+    }
+
+    private static void collect(com.sun.star.accessibility.XAccessibleContext xContext, StringBuilder sTexts) {
+        com.sun.star.accessibility.XAccessibleText xText = query(
+            com.sun.star.accessibility.XAccessibleText.class, xContext);
+        sTexts.append(xContext.getAccessibleName()).append(" = ")
+            .append(xText == null ? "" : xText.getText()).append('\n');
+        if (xContext.getAccessibleRole() == com.sun.star.accessibility.AccessibleRole.LIST) return;
+        for (int i = 0; i < xContext.getAccessibleChildCount(); i++) {
+            try {
+                collect(xContext.getAccessibleChild(i).getAccessibleContext(), sTexts);
+            } catch (com.sun.star.lang.IndexOutOfBoundsException oException) {}
+        }
+    }
+
     /** Approves every question of the extension manager. */
     private static class Approver extends WeakBase implements XCommandEnvironment, XInteractionHandler {
         public XInteractionHandler getInteractionHandler() {
