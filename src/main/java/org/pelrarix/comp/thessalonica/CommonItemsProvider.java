@@ -306,9 +306,8 @@ public class CommonItemsProvider extends ServiceBase implements XCommonItemsProv
             NamedValue[] aNamedItems = aItemMap.toNamedValues();
             return aNamedItems;
         }   else { // if( oRegRoot ...
-            // Returns null rather than an empty array when the root cannot be found. Callers must
-            // handle both cases.
-            return null;
+            // An empty list when the root cannot be found: a null sequence cannot cross UNO.
+            return new NamedValue[0];
         }  
     }
     //----------------------------------------------------------------------

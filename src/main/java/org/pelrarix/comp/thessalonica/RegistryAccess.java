@@ -66,7 +66,7 @@ public class RegistryAccess extends ServiceBase implements XRegistryAccess, XLoc
                 aArgs.setProperty("Locale", sLocale);
             }
             oRoot = xProvider.createInstanceWithArguments(getAccessService(), aArgs.toNamedValues());
-        } catch (com.sun.star.uno.Exception oException) {
+        } catch (com.sun.star.uno.Exception | com.sun.star.uno.RuntimeException oException) {
             // A path that does not exist leaves no root
         }
     }

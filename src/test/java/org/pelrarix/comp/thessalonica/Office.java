@@ -83,8 +83,11 @@ public final class Office {
             iPort = aSocket.getLocalPort();
         }
         String sLo = System.getProperty("lo.home", "/usr/lib/libreoffice");
-        ProcessBuilder aBuilder = new ProcessBuilder("setsid", sLo + "/program/soffice",
-            "-env:UserInstallation=" + aProfile.toURI().toString().replace("file:/", "file:///"),
+        String sProfile = "-env:UserInstallation=" + aProfile.toURI().toString().replace("file:/", "file:///");
+        // a fresh profile makes the office restart once: let that happen before connecting
+        new ProcessBuilder(sLo + "/program/soffice", sProfile, "--headless", "--terminate_after_init")
+            .redirectErrorStream(true).redirectOutput(new File(TARGET, "office-init.log")).start().waitFor();
+        ProcessBuilder aBuilder = new ProcessBuilder("setsid", sLo + "/program/soffice", sProfile,
             "--norestore", "--nologo", "--invisible", "--nodefault",
             "--accept=socket,host=127.0.0.1,port=" + iPort + ";urp;");
         aBuilder.environment().put("SAL_USE_VCLPLUGIN", "svp");
@@ -129,7 +132,11 @@ public final class Office {
 
     public static XModel load(String sUrl) throws Exception {
         XComponentLoader xLoader = create(XComponentLoader.class, "com.sun.star.frame.Desktop");
-        return query(XModel.class, xLoader.loadComponentFromURL(sUrl, "_blank", 0, new PropertyValue[0]));
+        XModel xDocument = query(XModel.class,
+            xLoader.loadComponentFromURL(sUrl, "_blank", 0, new PropertyValue[0]));
+        // the active window, as the one a user works in
+        frame(xDocument).activate();
+        return xDocument;
     }
 
     public static void close(Object oDocument) {
