@@ -353,6 +353,14 @@ public class ProtocolHandler extends ServiceBase
                     String sNewLayout = (String)aLayoutMap.get( sNewLayoutName );
                     _SelectLayout( sNewLayoutName );
 
+                } else if ( aURL.Path.equals( "SelectLayout" ) ) {
+
+                    // The office's box reports a name chosen from its list as this dispatch
+                    for ( int i = 0; i < aArgs.length; i++ ) {
+                        if ( aArgs[i].Name.equals( "Text" ) )
+                            _SelectLayout( (String)aArgs[i].Value );
+                    }
+
                 } else if ( aURL.Path.equals( "ConfigureKeyboard" ) ) {
 
                     try {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.star.beans.NamedValue;
+import com.sun.star.beans.PropertyValue;
 import com.sun.star.beans.XPropertySet;
 import com.sun.star.frame.ControlCommand;
 import com.sun.star.frame.ControlEvent;
@@ -91,7 +92,11 @@ public class KeyboardLayoutIT {
         assertTrue(aToolbar.sImage, aToolbar.sImage.endsWith("/images/disabled.png"));
 
         Object oWindow = Office.frame(xDocument).getComponentWindow();
-        Office.dispatch(xDocument, "org.pelrarix.comp.thessalonica.layout:Greek");
+        // a name chosen from the box's list comes as a dispatch with the name
+        PropertyValue aName = new PropertyValue();
+        aName.Name = "Text";
+        aName.Value = "Greek";
+        Office.dispatch(xDocument, PROTOCOL + "SelectLayout", aName);
         assertEquals("Greek", aToolbar.sText);
         assertTrue(aToolbar.sImage, aToolbar.sImage.endsWith("/images/greek.png"));
         // ";" then "e" gives the accented vowel; "x" has no rule and goes in as it is

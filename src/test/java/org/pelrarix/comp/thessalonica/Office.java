@@ -152,10 +152,9 @@ public final class Office {
     }
 
     /** Dispatches a command URL on the document's frame, as a toolbar button or menu does. */
-    public static void dispatch(XModel xDocument, String sUrl) throws Exception {
+    public static void dispatch(XModel xDocument, String sUrl, PropertyValue... aArgs) throws Exception {
         DispatchHelper.create(context()).executeDispatch(
-            query(com.sun.star.frame.XDispatchProvider.class, frame(xDocument)), sUrl, "", 0,
-            new PropertyValue[0]);
+            query(com.sun.star.frame.XDispatchProvider.class, frame(xDocument)), sUrl, "", 0, aArgs);
     }
 
     /** Runs a call that opens a modal dialog on a second thread; the returned future ends with it. */
