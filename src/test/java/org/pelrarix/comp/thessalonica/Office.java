@@ -159,9 +159,14 @@ public final class Office {
 
     /** Runs a call that opens a modal dialog on a second thread; the returned future ends with it. */
     public static <T> Future<T> inBackground(Callable<T> aCall) throws Exception {
-        context();
+        Object oBefore = topWindow();
         Future<T> aFuture = aDialogThread.submit(aCall);
-        Thread.sleep(2000);
+        for (int i = 0; i < 150 && !aFuture.isDone(); i++) {
+            Object oNow = topWindow();
+            if (oNow != null && !UnoRuntime.areSame(oNow, oBefore)) break;
+            Thread.sleep(200);
+        }
+        Thread.sleep(1000);
         return aFuture;
     }
 
