@@ -36,7 +36,8 @@ public class RegistrationIT {
             assertNotNull(aKeys.get(i + 1), oService);
             assertEquals(sImplementation, Office.query(XServiceInfo.class, oService).getImplementationName());
         }
-        Object oHandler = Office.create("org.pelrarix.test.jarindex.ProtocolHandler");
-        assertTrue(Office.query(XServiceInfo.class, oHandler).supportsService("com.sun.star.frame.ProtocolHandler"));
+        XServiceInfo xHandler = Office.create(XServiceInfo.class, "org.pelrarix.test.jarindex.ProtocolHandler");
+        assertEquals("org.pelrarix.test.jarindex.ProtocolHandler", xHandler.getImplementationName());
+        assertTrue(xHandler.supportsService("com.sun.star.frame.ProtocolHandler"));
     }
 }
