@@ -63,10 +63,7 @@ public class ConverterIT {
 
     /** Opens the converter from the menu and presses the keys; gives the texts it showed. */
     static String runDialog(XModel xDocument, Object... aKeys) throws Exception {
-        Future<Object> aDialog = Office.inBackground(() -> {
-            Office.dispatch(xDocument, "org.pelrarix.comp.thessalonica:StartConverter");
-            return null;
-        });
+        Future<Object> aDialog = Office.dispatchInBackground(xDocument, "org.pelrarix.comp.thessalonica:StartConverter");
         String sShown = Office.texts(Office.topWindow());
         Office.keys(aKeys);
         aDialog.get();

@@ -31,10 +31,7 @@ public class KeyboardDialogIT {
     }
 
     private static Future<Object> openDialog(XModel xDocument) throws Exception {
-        return Office.inBackground(() -> {
-            Office.dispatch(xDocument, "org.pelrarix.comp.thessalonica:ConfigureKeyboard");
-            return null;
-        });
+        return Office.dispatchInBackground(xDocument, "org.pelrarix.comp.thessalonica:ConfigureKeyboard");
     }
 
     @Test

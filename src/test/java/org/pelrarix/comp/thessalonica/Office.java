@@ -170,6 +170,14 @@ public final class Office {
         return aFuture;
     }
 
+    /** Dispatches a command that opens a modal dialog, as inBackground does. */
+    public static Future<Object> dispatchInBackground(XModel xDocument, String sUrl) throws Exception {
+        return inBackground(() -> {
+            dispatch(xDocument, sUrl);
+            return null;
+        });
+    }
+
     /** Presses and releases a key on the window as a user's keyboard does. */
     public static void key(Object oWindow, short iKeyCode, char cKeyChar, short iModifiers)
         throws Exception {
@@ -212,11 +220,7 @@ public final class Office {
         Object oWindow = topWindow();
         for (Object oKey : aKeys) {
             if (oKey instanceof Character) {
-                char c = (Character) oKey;
-                short iCode = Character.isDigit(c) ? (short) (com.sun.star.awt.Key.NUM0 + c - '0')
-                    : c == ' ' ? com.sun.star.awt.Key.SPACE
-                    : (short) (com.sun.star.awt.Key.A + Character.toUpperCase(c) - 'A');
-                key(oWindow, iCode, c, (short) 0);
+                type(oWindow, oKey.toString());
             } else {
                 key(oWindow, ((Number) oKey).shortValue(), (char) 0, (short) 0);
             }

@@ -32,10 +32,7 @@ public class JarIndexIT {
     public void testCommandShowsTheBoxOfTheUtilsJar() throws Exception {
         XModel xDocument = Office.newWriter();
         int iBefore = logs().length();
-        Future<Object> aCommand = Office.inBackground(() -> {
-            Office.dispatch(xDocument, "org.pelrarix.test.jarindex:Test");
-            return null;
-        });
+        Future<Object> aCommand = Office.dispatchInBackground(xDocument, "org.pelrarix.test.jarindex:Test");
         String sBox = Office.texts(Office.topWindow());
         Office.keys(Key.RETURN);
         aCommand.get();
