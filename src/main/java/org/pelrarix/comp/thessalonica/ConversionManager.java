@@ -24,6 +24,7 @@ import com.sun.star.frame.XModel;
 import com.sun.star.lang.EventObject;
 import com.sun.star.lang.Locale;
 import com.sun.star.lang.WrappedTargetException;
+import com.sun.star.lang.XComponent;
 import com.sun.star.lang.XInitialization;
 import com.sun.star.lang.XLocalizable;
 import com.sun.star.lang.XMultiComponentFactory;
@@ -135,6 +136,7 @@ public class ConversionManager extends ServiceBase implements XJobExecutor {
                 runConverter(oDocument);
             }
             else xDialog.endExecute();
+            ((XComponent) UnoRuntime.queryInterface(XComponent.class, xDialog)).dispose();
         }
     }
     

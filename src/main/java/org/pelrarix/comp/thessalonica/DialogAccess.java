@@ -55,7 +55,7 @@ public class DialogAccess extends ServiceBase implements XDialogAccess {
 	private static final String sGroupBox = "stardiv.Toolkit.UnoGroupBoxControl";
 	private static final String sLabel = "stardiv.Toolkit.UnoFixedTextControl";
 	private static final String sNumericField = "stardiv.Toolkit.UnoNumericFieldControl";
-	private static final String sProgressBar = "stardiv.Toolkit.ProgressBarControl";
+	private static final String sProgressBar = "stardiv.Toolkit.UnoProgressBarControl";
 	private static final String sImageControl = "stardiv.Toolkit.UnoImageControlControl";
 	private static final String sFormattedField = "stardiv.Toolkit.UnoFormattedFieldControl";
 	private static final String sPatternField = "stardiv.Toolkit.UnoPatternFieldControl";

@@ -473,9 +473,9 @@ public class FormatFactory extends ServiceBase
             if ((oVal1 instanceof Locale) && (oVal2 instanceof Locale)) {
                 Locale aLocale1 = (Locale) oVal1;
                 Locale aLocale2 = (Locale) oVal2;
-                return aLocale1.Language.compareTo(aLocale2.Language)
-                + aLocale1.Country.compareTo(aLocale2.Country)
-                + aLocale1.Variant.compareTo(aLocale2.Variant);
+                return Math.abs(aLocale1.Language.compareTo(aLocale2.Language))
+                + Math.abs(aLocale1.Country.compareTo(aLocale2.Country))
+                + Math.abs(aLocale1.Variant.compareTo(aLocale2.Variant));
             } else {
                 if (oVal1.equals(oVal2)) {
                     return 0;

@@ -22,6 +22,7 @@ import com.sun.star.io.XTextInputStream;
 import com.sun.star.lang.EventObject;
 import com.sun.star.lang.Locale;
 import com.sun.star.lang.WrappedTargetException;
+import com.sun.star.lang.XComponent;
 import com.sun.star.lang.XInitialization;
 import com.sun.star.lang.XLocalizable;
 import com.sun.star.lang.XMultiComponentFactory;
@@ -126,6 +127,7 @@ public class InformationProvider extends ServiceBase
         initInfoDialog();
         xDialog.execute();
         xDialog.endExecute();
+        ((XComponent) UnoRuntime.queryInterface(XComponent.class, xDialog)).dispose();
     }
 
     /*************************************************************************
@@ -184,6 +186,7 @@ public class InformationProvider extends ServiceBase
                     sLicenseText = sLicenseText.concat(xInputStream.readLine() +
                             "\n");
                 }
+                xInputStream.closeInput();
                 // This is the only path that returns file contents. A missing file or any caught
                 // exception falls through to the message below.
                 return sLicenseText;

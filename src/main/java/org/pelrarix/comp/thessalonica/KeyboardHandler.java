@@ -49,7 +49,7 @@ public class KeyboardHandler extends ServiceBase
     private static java.util.HashMap<Object, com.sun.star.awt.XKeyHandler> aInputHandlers =
         new java.util.HashMap<Object, com.sun.star.awt.XKeyHandler>();
     /**
-     * Holds the format copied from the view cursor at the most recent setKeyboard call for that
+     * Holds the format copied from the view cursor at the first setKeyboard call for that
      * controller; freeKeyboard applies it back.
      */
     private static java.util.HashMap<Object, XFormatDescriptor> aStoredFormats =
@@ -184,9 +184,9 @@ public class KeyboardHandler extends ServiceBase
         }
         // add new handler - save in the map and add to the window
         aInputHandlers.put(oWindow, new InputHandler(xComponentContext, oWindow, sLayout));
-        // Each call replaces the stored format with the one copied just above, so switching from
-        // one input method to another stores the format the first one applied.
-        aStoredFormats.put(oWindow, xOldFormat);
+        // Only the first call stores the format copied just above, so switching from one input
+        // method to another keeps the format from before any input method was set.
+        aStoredFormats.putIfAbsent(oWindow, xOldFormat);
         xWindowInput.addKeyHandler(aInputHandlers.get(oWindow));
     }
 
@@ -464,7 +464,7 @@ public class KeyboardHandler extends ServiceBase
                 return new String(new char[]{cChar});
             }
             else if (iChar >= 123 &&
-                iChar <= 126) {
+                iChar <= 127) {
                 switch (iChar) {
                     case 123: return "braceleft";
                     case 124: return "bar";

@@ -24,6 +24,7 @@ import com.sun.star.container.XNameContainer;
 import com.sun.star.lang.EventObject;
 import com.sun.star.lang.Locale;
 import com.sun.star.lang.WrappedTargetException;
+import com.sun.star.lang.XComponent;
 import com.sun.star.lang.XInitialization;
 import com.sun.star.lang.XLocalizable;
 import com.sun.star.lang.XMultiComponentFactory;
@@ -164,6 +165,7 @@ public class KeyboardManager extends ServiceBase implements XJobExecutor {
         }
 
         xDialog.endExecute();
+        ((XComponent) UnoRuntime.queryInterface(XComponent.class, xDialog)).dispose();
     }
 
     /**
@@ -740,8 +742,9 @@ public class KeyboardManager extends ServiceBase implements XJobExecutor {
     }
 
     /**
-     * Linear reverse lookup; the first name with the code wins. Returns "" when none matches, e.g.
-     * for KeyCode 0 of a layout without a shortcut, and that "" is then written into LayoutKeyBox.
+     * Linear reverse lookup; the first name with the code wins. KeyCode 0 of a layout without a
+     * shortcut finds "[None]". Returns "" when none matches, and that "" is then written into
+     * LayoutKeyBox.
      */
     private String getKeyNameByValue(short iKey) {
         for (int i=0; i<sKeyList.length; i++) {

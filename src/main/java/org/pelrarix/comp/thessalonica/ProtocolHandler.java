@@ -14,6 +14,8 @@ import com.sun.star.frame.XDispatchProvider;
 import com.sun.star.frame.XFrame;
 import com.sun.star.frame.XModel;
 import com.sun.star.frame.XStatusListener;
+import com.sun.star.lang.EventObject;
+import com.sun.star.lang.XEventListener;
 import com.sun.star.lang.XInitialization;
 import com.sun.star.lang.XMultiComponentFactory;
 import com.sun.star.task.XJobExecutor;
@@ -88,6 +90,13 @@ public class ProtocolHandler extends ServiceBase
              && !aDispatches.containsKey( xFrame ) ) {
             xDispatch = new WriterDispatch( xComponentContext, xFrame );
             aDispatches.put( xFrame, xDispatch );
+            // A closed frame's dispatch is dropped with it
+            final XFrame xDispFrame = xFrame;
+            xFrame.addEventListener( new XEventListener() {
+                public void disposing( EventObject aEvent ) {
+                    aDispatches.remove( xDispFrame );
+                }
+            } );
         }
     }
 

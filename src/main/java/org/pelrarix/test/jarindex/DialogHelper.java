@@ -33,5 +33,7 @@ public class DialogHelper {
 		XMessageBox box = factory.createMessageBox(parent, MessageBoxType.INFOBOX,
 				MessageBoxButtons.BUTTONS_OK, title, message);
 		box.execute();
+		((com.sun.star.lang.XComponent) UnoRuntime.queryInterface(
+				com.sun.star.lang.XComponent.class, box)).dispose();
 	}
 }

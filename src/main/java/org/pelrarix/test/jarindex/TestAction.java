@@ -89,6 +89,7 @@ public class TestAction extends WeakBase implements XDispatch {
 					xMsgBox.setMessageText(message);
 					xMsgBox.execute();
 				}
+				xPeer.dispose();
 			}
 		} catch (com.sun.star.uno.Exception e) {
 			logger.log(Level.SEVERE, "failed to show dialog", e);

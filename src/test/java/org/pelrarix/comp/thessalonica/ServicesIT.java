@@ -104,7 +104,8 @@ public class ServicesIT {
         XPropertySet xModelProps = Office.query(XPropertySet.class, oModel);
         xModelProps.setPropertyValue("Width", 100);
         xModelProps.setPropertyValue("Height", 60);
-        String[] sTypes = { "ListBox", "Edit", "CheckBox", "RadioButton", "NumericField", "FixedText" };
+        String[] sTypes = { "ListBox", "Edit", "CheckBox", "RadioButton", "NumericField", "FixedText",
+            "ProgressBar" };
         for (String sType : sTypes) {
             Office.query(com.sun.star.container.XNameContainer.class, oModel).insertByName(sType,
                 Office.query(XMultiServiceFactory.class, oModel).createInstance(
@@ -140,6 +141,12 @@ public class ServicesIT {
         xAccess.setControlVal("NumericField", 10);
         xAccess.setControlVal("NumericField", 10.5);
         assertEquals(10.0, xAccess.getControlVal("NumericField"), 0);
+        xAccess.setControlRange("ProgressBar", 0, 50);
+        xAccess.setControlVal("ProgressBar", 42.8);
+        XPropertySet xBar = Office.query(XPropertySet.class,
+            Office.query(com.sun.star.container.XNameAccess.class, oModel).getByName("ProgressBar"));
+        assertEquals("0 50 42", xBar.getPropertyValue("ProgressValueMin") + " "
+            + xBar.getPropertyValue("ProgressValueMax") + " " + xBar.getPropertyValue("ProgressValue"));
         xAccess.setControlVal("CheckBox", 1.9);
         assertEquals(1, xAccess.getCheckBoxState("CheckBox"));
         xAccess.setControlVal("RadioButton", -1);
