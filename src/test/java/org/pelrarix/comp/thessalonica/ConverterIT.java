@@ -33,10 +33,8 @@ public class ConverterIT {
         XModel xDocument = Office.newWriter();
         XText xText = Office.query(XTextDocument.class, xDocument).getText();
         xText.setString("abc " + sAnsi + " def");
-        XTextCursor xCursor = xText.createTextCursor();
-        xCursor.goRight((short) 4, false);
-        xCursor.goRight((short) sAnsi.length(), true);
-        Office.query(XPropertySet.class, xCursor).setPropertyValue("CharFontName", sFont);
+        Office.query(XPropertySet.class, Office.range(xText, 4, 4 + sAnsi.length()))
+            .setPropertyValue("CharFontName", sFont);
         return xDocument;
     }
 

@@ -64,10 +64,8 @@ public class KeyboardLayoutIT {
     }
 
     private static String font(XText xText, int iFrom, int iTo) throws Exception {
-        com.sun.star.text.XTextCursor xCursor = xText.createTextCursor();
-        xCursor.goRight((short) iFrom, false);
-        xCursor.goRight((short) (iTo - iFrom), true);
-        return (String) Office.query(XPropertySet.class, xCursor).getPropertyValue("CharFontName");
+        return (String) Office.query(XPropertySet.class, Office.range(xText, iFrom, iTo))
+            .getPropertyValue("CharFontName");
     }
 
     @Test

@@ -228,6 +228,14 @@ public final class Office {
         Thread.sleep(300);
     }
 
+    /** A cursor over the characters iFrom to iTo of the text. */
+    public static com.sun.star.text.XTextCursor range(com.sun.star.text.XText xText, int iFrom, int iTo) {
+        com.sun.star.text.XTextCursor xCursor = xText.createTextCursor();
+        xCursor.goRight((short) iFrom, false);
+        xCursor.goRight((short) (iTo - iFrom), true);
+        return xCursor;
+    }
+
     /** Reads and writes the extension's configuration below the root. */
     public static XRegistryUpdateAccess registry(String sRoot) throws Exception {
         XRegistryUpdateAccess xRegAccess = create(XRegistryUpdateAccess.class,

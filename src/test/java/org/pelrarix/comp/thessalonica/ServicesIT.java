@@ -168,14 +168,6 @@ public class ServicesIT {
         return ConverterIT.format("(No changes)");
     }
 
-    /** A cursor over the characters iFrom to iTo of the text. */
-    private static com.sun.star.text.XTextCursor range(com.sun.star.text.XText xText, int iFrom, int iTo) {
-        com.sun.star.text.XTextCursor xCursor = xText.createTextCursor();
-        xCursor.goRight((short) iFrom, false);
-        xCursor.goRight((short) (iTo - iFrom), true);
-        return xCursor;
-    }
-
     private static void setFont(Object oRange, String sFont) throws Exception {
         Office.query(XPropertySet.class, oRange).setPropertyValue("CharFontName", sFont);
     }
@@ -203,14 +195,14 @@ public class ServicesIT {
         XModel xDocument = Office.newWriter();
         com.sun.star.text.XText xText = Office.query(XTextDocument.class, xDocument).getText();
         xText.setString("plain bold");
-        Object oBold = range(xText, 6, 10);
+        Object oBold = Office.range(xText, 6, 10);
         Office.query(XPropertySet.class, oBold).setPropertyValue("CharWeight", 150f);
         setFont(oBold, "DejaVu Sans");
         XFormatDescriptor xCopy = descriptor();
         xCopy.copyFormat(oBold);
         assertEquals(1, xCopy.getBold());
         assertTrue(xCopy.testFormat(oBold));
-        Object oPlain = range(xText, 0, 5);
+        Object oPlain = Office.range(xText, 0, 5);
         assertFalse(xCopy.testFormat(oPlain));
         xCopy.setFormat(oPlain);
         assertTrue(xCopy.testFormat(oPlain));
