@@ -3,6 +3,7 @@ package org.pelrarix.comp.thessalonica;
 import com.sun.star.awt.ActionEvent;
 import com.sun.star.awt.AdjustmentEvent;
 import com.sun.star.awt.AdjustmentType;
+import com.sun.star.awt.PushButtonType;
 import com.sun.star.awt.XActionListener;
 import com.sun.star.awt.XAdjustmentListener;
 import com.sun.star.awt.XButton;
@@ -128,9 +129,9 @@ public class ConversionManager extends ServiceBase implements XJobExecutor {
             initCnvDialog();
             getCnvSettings();
             // A non-zero result means the dialog was closed through ConvButton, whose
-            // PushButtonType 1 makes it the OK button. Settings are saved and the dialog ended
+            // PushButtonType OK makes it the OK button. Settings are saved and the dialog ended
             // before conversion starts, so runConverter reads the values just written.
-            if (xDialog.execute() != 0) {
+            if (xDialog.execute() != com.sun.star.ui.dialogs.ExecutableDialogResults.CANCEL) {
                 saveCnvSettings();
                 xDialog.endExecute();
                 runConverter(oDocument);
@@ -407,8 +408,8 @@ public class ConversionManager extends ServiceBase implements XJobExecutor {
             xTempCtlProps.setPropertyValue("TabIndex", new Short((short)22));
             xTempCtlProps.setPropertyValue("Name", "ConvButton");
             xTempCtlProps.setPropertyValue("DefaultButton", new Boolean(true));
-            // Type 1 makes this the OK button, so execute() returns non-zero when it is pressed.
-            xTempCtlProps.setPropertyValue("PushButtonType", new Short((short)1));
+            // OK makes this the OK button, so execute() returns non-zero when it is pressed.
+            xTempCtlProps.setPropertyValue("PushButtonType", new Short((short) PushButtonType.OK_value));
             xModelContainer.insertByName("ConvButton", oTempCtlModel);
             // Cancel button
             oTempCtlModel = xModelFactory.createInstance("com.sun.star.awt.UnoControlButtonModel");
@@ -419,8 +420,8 @@ public class ConversionManager extends ServiceBase implements XJobExecutor {
             xTempCtlProps.setPropertyValue("PositionY", new Integer(122));
             xTempCtlProps.setPropertyValue("TabIndex", new Short((short)23));
             xTempCtlProps.setPropertyValue("Name", "CancelButton");
-            // Type 2 makes this the Cancel button, so execute() returns 0.
-            xTempCtlProps.setPropertyValue("PushButtonType", new Short((short)2));
+            // CANCEL makes this the Cancel button, so execute() returns 0.
+            xTempCtlProps.setPropertyValue("PushButtonType", new Short((short) PushButtonType.CANCEL_value));
             xModelContainer.insertByName("CancelButton", oTempCtlModel);
             // Help button
             oTempCtlModel = xModelFactory.createInstance("com.sun.star.awt.UnoControlButtonModel");
@@ -431,7 +432,7 @@ public class ConversionManager extends ServiceBase implements XJobExecutor {
             xTempCtlProps.setPropertyValue("PositionY", new Integer(122));
             xTempCtlProps.setPropertyValue("TabIndex", new Short((short)24));
             xTempCtlProps.setPropertyValue("Name", "HelpButton");
-            xTempCtlProps.setPropertyValue("PushButtonType", new Short((short)0));
+            xTempCtlProps.setPropertyValue("PushButtonType", new Short((short) PushButtonType.STANDARD_value));
             xModelContainer.insertByName("HelpButton", oTempCtlModel);
             // About button
             oTempCtlModel = xModelFactory.createInstance("com.sun.star.awt.UnoControlButtonModel");
@@ -442,7 +443,7 @@ public class ConversionManager extends ServiceBase implements XJobExecutor {
             xTempCtlProps.setPropertyValue("PositionY", new Integer(122));
             xTempCtlProps.setPropertyValue("TabIndex", new Short((short)25));
             xTempCtlProps.setPropertyValue("Name", "AboutButton");
-            xTempCtlProps.setPropertyValue("PushButtonType", new Short((short)0));
+            xTempCtlProps.setPropertyValue("PushButtonType", new Short((short) PushButtonType.STANDARD_value));
             xModelContainer.insertByName("AboutButton", oTempCtlModel);
         }
         catch(UnknownPropertyException oException) {}
@@ -493,7 +494,7 @@ public class ConversionManager extends ServiceBase implements XJobExecutor {
         XButton xAboutButton = (XButton)UnoRuntime.queryInterface(XButton.class, oAboutButton);
         xAboutButton.setActionCommand("About");
         // One listener serves both buttons and tells them apart by action command. Help and About
-        // use PushButtonType 0, so they do not close the dialog.
+        // use PushButtonType STANDARD, so they do not close the dialog.
         XActionListener xButtonListener = new ButtonListener(xComponentContext, xDlgAccess);
         xHelpButton.addActionListener(xButtonListener);
         xAboutButton.addActionListener(xButtonListener);

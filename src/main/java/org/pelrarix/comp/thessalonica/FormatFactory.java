@@ -1,6 +1,7 @@
 package org.pelrarix.comp.thessalonica;
 
 import com.sun.star.awt.FontSlant;
+import com.sun.star.awt.FontWeight;
 import com.sun.star.beans.NamedValue;
 import com.sun.star.beans.PropertyValue;
 import com.sun.star.beans.UnknownPropertyException;
@@ -134,7 +135,7 @@ public class FormatFactory extends ServiceBase
             aFormatPropsDefault.setProperty("CharFontName", "(No changes)");
             aFormatPropsDefault.setProperty("CharLocale", null);
             aFormatPropsDefault.setProperty("CharHeight", new Float(0));
-            aFormatPropsDefault.setProperty("CharWeight", new Float(0));
+            aFormatPropsDefault.setProperty("CharWeight", new Float(FontWeight.DONTKNOW));
             aFormatPropsDefault.setProperty("CharPosture", FontSlant.DONTKNOW);
 
             // If the provider cannot be created, xCommonProv stays null and the language setters
@@ -285,15 +286,15 @@ public class FormatFactory extends ServiceBase
         }
 
         /**
-         * Bold is written as weight 150 and not bold as 100. Other values remove CharWeight.
+         * Bold is written as weight BOLD and not bold as NORMAL. Other values remove CharWeight.
          */
         public void setBold(short iNewBold) {
             switch (iNewBold) {
                 case ATTR_TRUE:
-                aFormatProps.setProperty("CharWeight", new Float(150.0));
+                aFormatProps.setProperty("CharWeight", new Float(FontWeight.BOLD));
                     break;
                 case ATTR_FALSE:
-                aFormatProps.setProperty("CharWeight", new Float(100.0));
+                aFormatProps.setProperty("CharWeight", new Float(FontWeight.NORMAL));
                     break;
                 default:
                     if (aFormatProps.containsKey("CharWeight")) {
@@ -305,15 +306,16 @@ public class FormatFactory extends ServiceBase
 
         /**
          * Only the listed weights map to true or false. A weight copied from a range outside this
-         * set, such as 0, reads as ATTR_UNKNOWN.
+         * set, such as DONTKNOW, reads as ATTR_UNKNOWN.
          */
         public short getBold() {
             if (aFormatProps.containsKey("CharWeight")) {
                 float fWeight = ((Float) aFormatProps.getProperty("CharWeight")).floatValue();
-                if (fWeight == 110 || fWeight == 150 || fWeight == 175 || fWeight == 200) {
+                if (fWeight == FontWeight.SEMIBOLD || fWeight == FontWeight.BOLD
+                        || fWeight == FontWeight.ULTRABOLD || fWeight == FontWeight.BLACK) {
                     return ATTR_TRUE;
-                } else if (fWeight == 100 || fWeight == 50 || fWeight == 90 
-                                          || fWeight == 75 || fWeight == 60) {
+                } else if (fWeight == FontWeight.NORMAL || fWeight == FontWeight.THIN || fWeight == FontWeight.SEMILIGHT
+                                          || fWeight == FontWeight.LIGHT || fWeight == FontWeight.ULTRALIGHT) {
                     return ATTR_FALSE;
                 } else {
                     return ATTR_UNKNOWN;

@@ -3,6 +3,7 @@ package org.pelrarix.comp.thessalonica;
 import com.sun.star.lang.Locale;
 import com.sun.star.lang.XMultiComponentFactory;
 import com.sun.star.system.SystemShellExecuteException;
+import com.sun.star.system.SystemShellExecuteFlags;
 import com.sun.star.system.XSystemShellExecute;
 import com.sun.star.task.XJobExecutor;
 import com.sun.star.ucb.XFileIdentifierConverter;
@@ -249,10 +250,10 @@ public class HelpProvider extends ServiceBase
         try {
             // Windows receives the plain system path, and other systems receive the file URL.
             if (sOSName.startsWith("Windows")) {
-                xShell.execute(sHelpPath, "", 0);
+                xShell.execute(sHelpPath, "", SystemShellExecuteFlags.DEFAULTS);
 
             } else {
-                xShell.execute(sHelpURL, "", 0);
+                xShell.execute(sHelpURL, "", SystemShellExecuteFlags.DEFAULTS);
             }
         } catch (com.sun.star.lang.IllegalArgumentException oException) {
             // Resume silently.

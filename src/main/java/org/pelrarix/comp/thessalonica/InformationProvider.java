@@ -1,6 +1,7 @@
 package org.pelrarix.comp.thessalonica;
 
 import com.sun.star.awt.ActionEvent;
+import com.sun.star.awt.PushButtonType;
 import com.sun.star.awt.XActionListener;
 import com.sun.star.awt.XButton;
 import com.sun.star.awt.XControl;
@@ -374,7 +375,7 @@ public class InformationProvider extends ServiceBase
             xTempCtlProps.setPropertyValue("Name", "LicenseButton");
             // PushButtonType 0 (STANDARD) does not close the dialog. It only fires the action
             // listener added at the end of this method.
-            xTempCtlProps.setPropertyValue("PushButtonType", new Short((short)0));
+            xTempCtlProps.setPropertyValue("PushButtonType", new Short((short) PushButtonType.STANDARD_value));
             xModelContainer.insertByName("LicenseButton", oTempCtlModel);
 
             oTempCtlModel = xModelFactory.createInstance(
@@ -390,7 +391,7 @@ public class InformationProvider extends ServiceBase
             xTempCtlProps.setPropertyValue("DefaultButton", Boolean.valueOf(true));
             // PushButtonType 2 (CANCEL) closes the dialog and lets execute() return. This button
             // gets no listener.
-            xTempCtlProps.setPropertyValue("PushButtonType", new Short((short)2));
+            xTempCtlProps.setPropertyValue("PushButtonType", new Short((short) PushButtonType.CANCEL_value));
             xModelContainer.insertByName("CancelButton", oTempCtlModel);
 
             oTempCtlModel = xModelFactory.createInstance(

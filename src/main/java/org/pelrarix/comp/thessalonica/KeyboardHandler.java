@@ -1,5 +1,6 @@
 package org.pelrarix.comp.thessalonica;
 
+import com.sun.star.awt.KeyModifier;
 import com.sun.star.awt.XUserInputInterception;
 import com.sun.star.container.XHierarchicalNameAccess;
 import com.sun.star.container.XIndexAccess;
@@ -316,9 +317,9 @@ public class KeyboardHandler extends ServiceBase
 
             // leave these modifier combinations to the standard
             // document commands (example: Ctrl + C = Copy)
-            if (oEvent.Modifiers == 2 ||
-                oEvent.Modifiers == 3 ||
-                oEvent.Modifiers == 4) {
+            if (oEvent.Modifiers == KeyModifier.MOD1 ||
+                oEvent.Modifiers == (KeyModifier.SHIFT | KeyModifier.MOD1) ||
+                oEvent.Modifiers == KeyModifier.MOD2) {
                 return false;
             }
             // get character id's

@@ -4,6 +4,7 @@ import com.sun.star.awt.ActionEvent;
 import com.sun.star.awt.ItemEvent;
 import com.sun.star.awt.KeyEvent;
 import com.sun.star.awt.KeyModifier;
+import com.sun.star.awt.PushButtonType;
 import com.sun.star.awt.XActionListener;
 import com.sun.star.awt.XButton;
 import com.sun.star.awt.XControl;
@@ -412,7 +413,7 @@ public class KeyboardManager extends ServiceBase implements XJobExecutor {
                 xTempCtlProps.setPropertyValue("DefaultButton", new Boolean(true));
                 // PushButtonType 1 is OK and 2 (the next button) is CANCEL, so either one ends
                 // execute() with the result checked in trigger.
-                xTempCtlProps.setPropertyValue("PushButtonType", new Short((short) 1));
+                xTempCtlProps.setPropertyValue("PushButtonType", new Short((short) PushButtonType.OK_value));
                 xModelContainer.insertByName("SaveButton", oTempCtlModel);
 
                 oTempCtlModel = xModelFactory.createInstance(
@@ -425,7 +426,7 @@ public class KeyboardManager extends ServiceBase implements XJobExecutor {
                 xTempCtlProps.setPropertyValue("PositionY", new Integer(86));
                 xTempCtlProps.setPropertyValue("TabIndex", new Short(iTabIdx++));
                 xTempCtlProps.setPropertyValue("Name", "CancelButton");
-                xTempCtlProps.setPropertyValue("PushButtonType", new Short((short) 2));
+                xTempCtlProps.setPropertyValue("PushButtonType", new Short((short) PushButtonType.CANCEL_value));
                 xModelContainer.insertByName("CancelButton", oTempCtlModel);
 
                 oTempCtlModel = xModelFactory.createInstance(
@@ -440,7 +441,7 @@ public class KeyboardManager extends ServiceBase implements XJobExecutor {
                 xTempCtlProps.setPropertyValue("Name", "HelpButton");
                 // Plain buttons. Their clicks reach ButtonListener through the action commands set
                 // below.
-                xTempCtlProps.setPropertyValue("PushButtonType", new Short((short) 0));
+                xTempCtlProps.setPropertyValue("PushButtonType", new Short((short) PushButtonType.STANDARD_value));
                 xModelContainer.insertByName("HelpButton", oTempCtlModel);
 
                 oTempCtlModel = xModelFactory.createInstance(
@@ -453,7 +454,7 @@ public class KeyboardManager extends ServiceBase implements XJobExecutor {
                 xTempCtlProps.setPropertyValue("PositionY", new Integer(86));
                 xTempCtlProps.setPropertyValue("TabIndex", new Short(iTabIdx++));
                 xTempCtlProps.setPropertyValue("Name", "AboutButton");
-                xTempCtlProps.setPropertyValue("PushButtonType", new Short((short) 0));
+                xTempCtlProps.setPropertyValue("PushButtonType", new Short((short) PushButtonType.STANDARD_value));
                 xModelContainer.insertByName("AboutButton", oTempCtlModel);
 
             } catch (UnknownPropertyException oException) {

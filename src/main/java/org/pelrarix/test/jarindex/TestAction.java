@@ -1,6 +1,7 @@
 package org.pelrarix.test.jarindex;
 
 import com.sun.star.awt.Rectangle;
+import com.sun.star.awt.WindowAttribute;
 import com.sun.star.awt.WindowClass;
 import com.sun.star.awt.WindowDescriptor;
 import com.sun.star.awt.XMessageBox;
@@ -69,13 +70,14 @@ public class TestAction extends WeakBase implements XDispatch {
 			// Create VCL-based dialog
 			WindowDescriptor aDescriptor = new WindowDescriptor();
 			aDescriptor.Type = WindowClass.MODALTOP;
-			aDescriptor.WindowServiceName = new String("infobox");
+			aDescriptor.WindowServiceName = "infobox";
 			// -1 because the parent is given directly through Parent, not by index.
 			aDescriptor.ParentIndex = -1;
 			aDescriptor.Parent = (XWindowPeer) UnoRuntime.queryInterface(
 					XWindowPeer.class, frame.getContainerWindow());
 			aDescriptor.Bounds = new Rectangle(0, 0, 300, 200);
-			aDescriptor.WindowAttributes = 208;
+			aDescriptor.WindowAttributes = WindowAttribute.BORDER
+					| WindowAttribute.MOVEABLE | WindowAttribute.CLOSEABLE;
 
 			XWindowPeer xPeer = xToolkit.createWindow(aDescriptor);
 
