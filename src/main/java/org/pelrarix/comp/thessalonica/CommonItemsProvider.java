@@ -238,7 +238,7 @@ public class CommonItemsProvider extends ServiceBase implements XCommonItemsProv
         }
         // The set always holds at least "(No changes)", so the requested size is never negative.
         // toArray returns an array whose length equals the set size.
-        String[] sFonts = (String[]) aFontSet.toArray(new String[aFontSet.size() - 1]);
+        String[] sFonts = aFontSet.toArray(new String[aFontSet.size() - 1]);
         return sFonts;
     }
     //----------------------------------------------------------------------
@@ -567,7 +567,7 @@ public class CommonItemsProvider extends ServiceBase implements XCommonItemsProv
         Set<Short> aKeySet = aSortedFieldMap.keySet();
         // "[None]" guarantees at least one key, so the requested size is never negative. The keys
         // come out in ascending numeric order.
-        Short[] iKeyList = (Short[]) aKeySet.toArray(new Short[aKeySet.size() - 1]);
+        Short[] iKeyList = aKeySet.toArray(new Short[aKeySet.size() - 1]);
         NamedValue[] aFieldProps = new NamedValue[iKeyList.length];
         for(int i = 0; i < iKeyList.length; i++) {
             aFieldProps[i] = new NamedValue();

@@ -656,7 +656,7 @@ public class ConversionManager extends ServiceBase implements XJobExecutor {
     private void saveCnvSettings() {
         String[] sGroups = new String[]{"ANSI", "Unicode"};
         for (int i = 0; i < sGroups.length; i++) {
-            XFormatDescriptor xFormat = (XFormatDescriptor)aFormatMap.get(sGroups[i] + "Text");
+            XFormatDescriptor xFormat = aFormatMap.get(sGroups[i] + "Text");
             String sRegPath = sGroups[i] + "Text/Font/";
             String sPref = "";
             if (sGroups[i].equals("ANSI")) {
@@ -756,14 +756,14 @@ public class ConversionManager extends ServiceBase implements XJobExecutor {
         switch (iDirection) {
             case 0: {
                 // From ANSIText to UnicodeText
-                xInFormat = (XFormatDescriptor)aFormatMap.get("ANSIText");
-                xToFormat = (XFormatDescriptor)aFormatMap.get("UnicodeText");
+                xInFormat = aFormatMap.get("ANSIText");
+                xToFormat = aFormatMap.get("UnicodeText");
                 break;
             }
             case 1: {
                 // From UnicodeText to ANSIText
-                xInFormat = (XFormatDescriptor)aFormatMap.get("UnicodeText");
-                xToFormat = (XFormatDescriptor)aFormatMap.get("ANSIText");
+                xInFormat = aFormatMap.get("UnicodeText");
+                xToFormat = aFormatMap.get("ANSIText");
                 break;
             }
         }
@@ -901,7 +901,7 @@ public class ConversionManager extends ServiceBase implements XJobExecutor {
         public void modeChanged(ModeChangeEvent oEvent) {
             // NewMode is taken as a message key. A mode named X reads the Label of the node XText
             // under Messages/Children.
-            String sActionText = (String)oEvent.NewMode;
+            String sActionText = oEvent.NewMode;
             // If the registry accessor could not be created, phase changes leave the indicator
             // text unchanged.
             if (xRegAccess != null) {

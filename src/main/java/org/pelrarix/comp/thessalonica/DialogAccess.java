@@ -77,7 +77,7 @@ public class DialogAccess extends ServiceBase implements XDialogAccess {
 		// until this succeeds they are no-ops.
 		XServiceInfo xDlgServiceInfo =
 			(XServiceInfo) UnoRuntime.queryInterface( XServiceInfo.class,
-		(Object) aDialog );
+		aDialog );
 		if ( xDlgServiceInfo != null && xDlgServiceInfo.supportsService(
 			"com.sun.star.awt.UnoControlDialog" ) ) {
 			oDialog = aDialog;
@@ -99,7 +99,7 @@ public class DialogAccess extends ServiceBase implements XDialogAccess {
 		} catch ( com.sun.star.uno.Exception oException ) {
 
 		}
-		XWindow xDlgWindow = (XWindow) UnoRuntime.queryInterface( XWindow.class, (Object) oDialog );
+		XWindow xDlgWindow = (XWindow) UnoRuntime.queryInterface( XWindow.class, oDialog );
 		Rectangle aDlgPosSize = xDlgWindow.getPosSize();
 		Rectangle aParentPosSize = new Rectangle();
 		XWindow xParentWindow = (XWindow) UnoRuntime.queryInterface( XWindow.class, oParentPeer );
@@ -270,7 +270,7 @@ public class DialogAccess extends ServiceBase implements XDialogAccess {
 					xNumField.setValue( iCtlVal );
 			} else if ( sCtlImplName.equals( sRadioButton ) ) {
 				// Any nonzero value, negatives included, checks the radio button.
-				if ( (double) iCtlVal == 0 )
+				if ( iCtlVal == 0 )
 					setRadioButtonVal( sCtlName, false );
 				else
 					setRadioButtonVal( sCtlName, true );
@@ -392,7 +392,7 @@ public class DialogAccess extends ServiceBase implements XDialogAccess {
 	private String getCtlImplName( Object oCtl ) {
 		XServiceInfo xCtlServiceInfo =
 			(XServiceInfo) UnoRuntime.queryInterface( XServiceInfo.class,
-		(Object) oCtl );
+		oCtl );
 		if ( xCtlServiceInfo != null )
 			return xCtlServiceInfo.getImplementationName();
 		else

@@ -245,7 +245,7 @@ public class FormattedRangesProvider extends ServiceBase
                                     // than reported.
                                     if (!xPrevRange.getString().equals("")
                                             && !xPrevRange.getString().equals(" ")) {
-                                        aPortions.add((XTextCursor) xPrevRange);
+                                        aPortions.add(xPrevRange);
                                     }
 
                                     xPrevRange = xText.createTextCursorByRange(xPortionRange);
@@ -271,7 +271,7 @@ public class FormattedRangesProvider extends ServiceBase
                 if (xPrevRange instanceof XTextCursor) {
                     if (!xPrevRange.getString().equals("")
                         && !xPrevRange.getString().equals(" ")) {
-                    aPortions.add((XTextCursor) xPrevRange);
+                    aPortions.add(xPrevRange);
                     }
                 }
             }

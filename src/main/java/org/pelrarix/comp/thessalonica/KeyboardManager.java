@@ -548,7 +548,7 @@ public class KeyboardManager extends ServiceBase implements XJobExecutor {
         Set<String> aLangSet = aLangMap.keySet();
         // The array passed to toArray only sets the element type. Since it is one element short of
         // the set size, toArray allocates a correctly sized one.
-        sLanguages = (String[]) aLangSet.toArray(new String[aLangSet.size()-1]);
+        sLanguages = aLangSet.toArray(new String[aLangSet.size()-1]);
         xDlgAccess.setListItems("LangBox", sLanguages);
 
         NamedValue[] aNamedLayouts = xCommonProv.getItemList(
@@ -559,7 +559,7 @@ public class KeyboardManager extends ServiceBase implements XJobExecutor {
         // collapse into one.
         TreeSet<String> aSortedLaySet = new TreeSet<String>(new LayoutComparator(aLayoutMap));
         aSortedLaySet.addAll(aLayoutSet);
-        sLayoutNames = (String[]) aSortedLaySet.toArray(new String[aSortedLaySet.size()-1]);
+        sLayoutNames = aSortedLaySet.toArray(new String[aSortedLaySet.size()-1]);
         xDlgAccess.setListItems("LayoutBox", sLayoutNames);
 
         NamedValue[] aNamedKeys = xCommonProv.getKeyList();
@@ -671,7 +671,7 @@ public class KeyboardManager extends ServiceBase implements XJobExecutor {
         aAccelMap = new HashMap<String, KeyEvent>();
 
         Collection<Object> aLayoutColl = aLayoutMap.values();
-        String[] sLayouts = (String[]) aLayoutColl.toArray(new String[aLayoutColl.size()-1]);
+        String[] sLayouts = aLayoutColl.toArray(new String[aLayoutColl.size()-1]);
 
         for (int i=0; i<sLayouts.length; i++) {
 
@@ -904,7 +904,7 @@ public class KeyboardManager extends ServiceBase implements XJobExecutor {
     private void saveIMeSettings() {
 
         Collection<Object> aLayoutColl = aLayoutMap.values();
-        String[] sLayouts = (String[]) aLayoutColl.toArray(new String[aLayoutColl.size()-1]);
+        String[] sLayouts = aLayoutColl.toArray(new String[aLayoutColl.size()-1]);
 
         for (int i=0; i<sLayouts.length; i++) {
 
