@@ -389,21 +389,6 @@ public class CommonItemsProvider extends ServiceBase implements XCommonItemsProv
         // "vnd.sun.star.expand:/opt/x" becomes "/opt/x".
         String sMacroPrefix = "vnd.sun.star.expand:";
         String sPureString = "";
-        // Instantiate the bootstrap context
-        Object oBootstrap = null;
-        // Bind to the BootstrapContext
-        try {
-            // If the bootstrap context cannot be created, the input is returned unchanged.
-            oBootstrap = xServiceManager.createInstanceWithContext( 
-                "com.sun.star.configuration.bootstrap.BootstrapContext", xComponentContext );
-        }     
-        catch (com.sun.star.uno.Exception oException) {
-            return sMacroString;
-        }
-        // Get an interface to the BootstrapContext
-        XComponentContext xBootstrapCtx = (XComponentContext) UnoRuntime.queryInterface(
-            XComponentContext.class, oBootstrap );
-            
         // Instantiate the MacroExpander
         Object oExpander = xComponentContext.getValueByName(
             "/singletons/com.sun.star.util.theMacroExpander" );

@@ -142,10 +142,8 @@ public class ConversionManager extends ServiceBase implements XJobExecutor {
     }
     
     private void createCnvDialog() {
-        Object oDesktop = null;
         Object oDlgModel = null;
         try {
-            oDesktop = xServiceManager.createInstanceWithContext("com.sun.star.frame.Desktop", xComponentContext);
             oDlgModel = xServiceManager.createInstanceWithContext(
                 "com.sun.star.awt.UnoControlDialogModel", xComponentContext);
         }

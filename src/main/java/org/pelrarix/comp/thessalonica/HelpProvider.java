@@ -236,7 +236,6 @@ public class HelpProvider extends ServiceBase
         if (sHelpFile.equals(""))
             sHelpFile = "index";
 
-	String sFileSep = System.getProperty("file.separator");
         String sHelpPath = getHelpPath() + sFileSep + sHelpFile + ".html";
         File oHelpFile = new File(sHelpPath);
 

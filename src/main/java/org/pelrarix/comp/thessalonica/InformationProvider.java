@@ -255,11 +255,8 @@ public class InformationProvider extends ServiceBase
      *
      */
     private void createInfoDialog() {
-        Object oDesktop = null;
         Object oDlgModel = null;
         try {
-            oDesktop = xServiceManager.createInstanceWithContext(
-                    "com.sun.star.frame.Desktop", xComponentContext);
             oDlgModel = xServiceManager.createInstanceWithContext(
                     "com.sun.star.awt.UnoControlDialogModel",
                     xComponentContext);

@@ -117,8 +117,7 @@ public class KeyboardHandler extends ServiceBase
                 freeKeyboard(xDocController, xViewCursor);
             }
             else {
-                String sIMeName = sLayout;
-                setKeyboard(xDocController, oFormatFactory, xViewCursor, sIMeName);
+                setKeyboard(xDocController, oFormatFactory, xViewCursor, sLayout);
             }
         }
     }

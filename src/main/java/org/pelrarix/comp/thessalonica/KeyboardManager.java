@@ -176,12 +176,9 @@ public class KeyboardManager extends ServiceBase implements XJobExecutor {
      */
     private void createIMeDialog() {
 
-        Object oDesktop = null;
         Object oDlgModel = null;
 
         try {
-            oDesktop = xServiceManager.createInstanceWithContext("com.sun.star.frame.Desktop",
-                    xComponentContext);
             oDlgModel = xServiceManager.createInstanceWithContext(
                     "com.sun.star.awt.UnoControlDialogModel", xComponentContext);
         } catch (com.sun.star.uno.Exception oException) {}

@@ -347,8 +347,6 @@ public class ProtocolHandler extends ServiceBase
         public void dispatch( URL aURL,  PropertyValue[] aArgs )
             throws com.sun.star.uno.RuntimeException {
 
-            String sImgURL = "";
-
             if ( aURL.Protocol.equals( "org.pelrarix.comp.thessalonica:" ) ) {
 
                 if ( aURL.Path.equals( "NextLayout" ) ) {
@@ -359,7 +357,6 @@ public class ProtocolHandler extends ServiceBase
                         iNewLayoutPos = 0;
 
                     String sNewLayoutName = sLayoutNames[iNewLayoutPos];
-                    String sNewLayout = (String)aLayoutMap.get( sNewLayoutName );
                     _SelectLayout( sNewLayoutName );
 
                 } else if ( aURL.Path.equals( "SelectLayout" ) ) {
@@ -415,7 +412,6 @@ public class ProtocolHandler extends ServiceBase
                     // Selecting the active layout again toggles back to the first entry
                     if ( iNewLayoutPos == iActiveLayoutPos ) {
                         sNewLayoutName = sLayoutNames[0];
-                        sNewLayout = (String)aLayoutMap.get( sNewLayoutName );
                     }
                     _SelectLayout( sNewLayoutName );
                 }
