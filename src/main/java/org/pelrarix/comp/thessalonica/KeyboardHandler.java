@@ -123,12 +123,12 @@ public class KeyboardHandler extends ServiceBase
     }
 
     //--------------------------------------------------------------------------
-    //  void setKeyboard(Object oWindow, Object oFormatFactory,
+    //  void setKeyboard(Object oController, Object oFormatFactory,
     //                   XTextViewCursor xViewCursor, String sLayout)
     //--------------------------------------------------------------------------
     //  Sets the keyboard driver for a document window
     //
-    private void setKeyboard(Object oWindow, Object oFormatFactory, XTextViewCursor xViewCursor, String sLayout) {
+    private void setKeyboard(Object oController, Object oFormatFactory, XTextViewCursor xViewCursor, String sLayout) {
         // set registry sub folder to input method name and font folder
         String sFontSection = sLayout + "/Format/";
 
@@ -171,49 +171,49 @@ public class KeyboardHandler extends ServiceBase
         catch(com.sun.star.lang.IllegalArgumentException oException) {}
 
         // Set XKeyHandler for the window
-        XUserInputInterception xWindowInput = (XUserInputInterception)UnoRuntime.queryInterface(
-            XUserInputInterception.class, oWindow);
+        XUserInputInterception xControllerInput = (XUserInputInterception)UnoRuntime.queryInterface(
+            XUserInputInterception.class, oController);
         // - remove the old handler to add an new XKeyHandler
 
-        if (aInputHandlers.containsKey(oWindow)) {
+        if (aInputHandlers.containsKey(oController)) {
             // Removing the previous handler first keeps a single interceptor per controller;
             // otherwise both would receive every key and the old one could no longer be reached
             // through the map.
-            xWindowInput.removeKeyHandler(aInputHandlers.get(oWindow));
-            aInputHandlers.remove(oWindow);
+            xControllerInput.removeKeyHandler(aInputHandlers.get(oController));
+            aInputHandlers.remove(oController);
         }
         // add new handler - save in the map and add to the window
-        aInputHandlers.put(oWindow, new InputHandler(xComponentContext, oWindow, sLayout));
+        aInputHandlers.put(oController, new InputHandler(xComponentContext, oController, sLayout));
         // Only the first call stores the format copied just above, so switching from one input
         // method to another keeps the format from before any input method was set.
-        aStoredFormats.putIfAbsent(oWindow, xOldFormat);
-        xWindowInput.addKeyHandler(aInputHandlers.get(oWindow));
+        aStoredFormats.putIfAbsent(oController, xOldFormat);
+        xControllerInput.addKeyHandler(aInputHandlers.get(oController));
     }
 
 
     //--------------------------------------------------------------------------
-    //  void freeKeyboard(Object oWindow, XTextViewCursor xViewCursor)
+    //  void freeKeyboard(Object oController, XTextViewCursor xViewCursor)
     //--------------------------------------------------------------------------
     //  Remove a registered keyboard driver from a document
     //  and restore the stored character format
     //
-    private void freeKeyboard(Object oWindow, XTextViewCursor xViewCursor) {
+    private void freeKeyboard(Object oController, XTextViewCursor xViewCursor) {
         // Remove XKeyHandler from the window
-        if (aInputHandlers.containsKey(oWindow)) {
-            XUserInputInterception xWindowInput = (XUserInputInterception)UnoRuntime.queryInterface(
-                XUserInputInterception.class, oWindow);
+        if (aInputHandlers.containsKey(oController)) {
+            XUserInputInterception xControllerInput = (XUserInputInterception)UnoRuntime.queryInterface(
+                XUserInputInterception.class, oController);
             // freeKeyboard acts only when a handler is registered for this controller; otherwise
             // the document and the format are left as they are.
-            xWindowInput.removeKeyHandler(aInputHandlers.get(oWindow));
-            aInputHandlers.remove(oWindow);
+            xControllerInput.removeKeyHandler(aInputHandlers.get(oController));
+            aInputHandlers.remove(oController);
 
-            XFormatDescriptor xOldFormat = aStoredFormats.get(oWindow);
+            XFormatDescriptor xOldFormat = aStoredFormats.get(oController);
             try {
                 // The stored format is applied at the current view cursor position.
                 xOldFormat.setFormat(xViewCursor);
             }
             catch(com.sun.star.lang.IllegalArgumentException oException) {}
-            aStoredFormats.remove(oWindow);
+            aStoredFormats.remove(oController);
         }
     }
 
@@ -231,24 +231,24 @@ public class KeyboardHandler extends ServiceBase
     //  in the registry rules of the input method into the document
     protected static class InputHandler implements com.sun.star.awt.XKeyHandler {
         private XRegistryAccess xRegAccess = null;
-        private Object oWindow = null;
+        private Object oController = null;
         private com.sun.star.uno.XComponentContext xLocalContext = null;
         private com.sun.star.lang.XMultiComponentFactory xLocalManager = null;
 
         //--------------------------------------------------------------------------
-        //  public InputHandler(com.sun.star.uno.XComponentContext xContext, Object oNewWindow,
+        //  public InputHandler(com.sun.star.uno.XComponentContext xContext, Object oNewController,
         //                      String sIMe)
         //--------------------------------------------------------------------------
         //  Constructor
         //
         //  xContext:  To create service instances
-        //  oNewWindow: Current window
+        //  oNewController: Controller of the current document window
         //  sIMe: Name of the input method
         //--------------------------------------------------------------------------
-        public InputHandler(com.sun.star.uno.XComponentContext xContext, Object oNewWindow, String sIMe) {
+        public InputHandler(com.sun.star.uno.XComponentContext xContext, Object oNewController, String sIMe) {
             xLocalContext = xContext;
             xLocalManager = xLocalContext.getServiceManager();
-            oWindow = oNewWindow;
+            oController = oNewController;
             try {
                 Object oRegAccess = xLocalManager.createInstanceWithContext(
                     "org.pelrarix.comp.thessalonica.RegistryAccess", xLocalContext);
@@ -271,13 +271,13 @@ public class KeyboardHandler extends ServiceBase
         //--------------------------------------------------------------------------
         public void disposing(com.sun.star.lang.EventObject oEvent) {
             // Remove the registered XKeyHandler from the window
-            if (aInputHandlers.containsKey(oWindow)) {
-                XUserInputInterception xWindowInput = (XUserInputInterception)UnoRuntime.queryInterface(
-                    XUserInputInterception.class, oWindow);
-                xWindowInput.removeKeyHandler(aInputHandlers.get(oWindow));
-                aInputHandlers.remove(oWindow);
+            if (aInputHandlers.containsKey(oController)) {
+                XUserInputInterception xControllerInput = (XUserInputInterception)UnoRuntime.queryInterface(
+                    XUserInputInterception.class, oController);
+                xControllerInput.removeKeyHandler(aInputHandlers.get(oController));
+                aInputHandlers.remove(oController);
                 // Disposal drops the stored format without applying it back to the document.
-                aStoredFormats.remove(oWindow);
+                aStoredFormats.remove(oController);
             }
         }
 
@@ -292,7 +292,7 @@ public class KeyboardHandler extends ServiceBase
         public boolean keyPressed(com.sun.star.awt.KeyEvent oEvent) {
             // Current document window - get the selections for insert into
             XSelectionSupplier xDocSelSupplier = (XSelectionSupplier)
-                UnoRuntime.queryInterface(XSelectionSupplier.class, oWindow);
+                UnoRuntime.queryInterface(XSelectionSupplier.class, oController);
             Object aSelection = xDocSelSupplier.getSelection();
 
             // text cursor for the selection
