@@ -248,7 +248,7 @@ public class InformationProvider extends ServiceBase
 
 
     /*************************************************************************
-     * info dialog UI BuilT
+     * info dialog UI
      */
     
     /** Creates the about dialog.
@@ -563,12 +563,13 @@ public class InformationProvider extends ServiceBase
      * dialog listener
      */
 
+    /**
+     * Toggles the license field when the license button is pressed. It resizes the dialog
+     * between 146 and 222 units and swaps the button label between the Show and Hide texts.
+     */
     protected static class ButtonListener implements XActionListener {
     
-        /**
-         * Toggles the license field when the license button is pressed. It resizes the dialog
-         * between 146 and 222 units and swaps the button label between the Show and Hide texts.
-         */
+        /** The component context. */
         private XComponentContext xLocalContext = null;
         /** The service manager. */
         private XMultiComponentFactory xLocalServiceManager = null;
