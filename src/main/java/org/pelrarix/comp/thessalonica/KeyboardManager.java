@@ -838,7 +838,6 @@ public class KeyboardManager extends ServiceBase implements XJobExecutor {
         short iTempBold = 0;
         short iTempItalic = 0;
         String sTempPoints = "";
-        String sTempIMe = "";
         KeyEvent aTempKeyEvent = new KeyEvent();
 
         // sLayoutName is a LayoutBox entry, a key of aLayoutMap. Its value is the layout node name
