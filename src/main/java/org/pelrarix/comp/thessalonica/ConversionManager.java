@@ -129,7 +129,7 @@ public class ConversionManager extends ServiceBase implements XJobExecutor {
             initCnvDialog();
             getCnvSettings();
             // A non-zero result means the dialog was closed through ConvButton, whose
-            // PushButtonType OK makes it the OK button. Settings are saved and the dialog ended
+            // PushButtonType is OK. Settings are saved and the dialog ended
             // before conversion starts, so runConverter reads the values just written.
             if (xDialog.execute() != com.sun.star.ui.dialogs.ExecutableDialogResults.CANCEL) {
                 saveCnvSettings();
@@ -406,7 +406,7 @@ public class ConversionManager extends ServiceBase implements XJobExecutor {
             xTempCtlProps.setPropertyValue("TabIndex", new Short((short)22));
             xTempCtlProps.setPropertyValue("Name", "ConvButton");
             xTempCtlProps.setPropertyValue("DefaultButton", new Boolean(true));
-            // OK makes this the OK button, so execute() returns non-zero when it is pressed.
+            // The OK type makes execute() return non-zero when this button is pressed.
             xTempCtlProps.setPropertyValue("PushButtonType", new Short((short) PushButtonType.OK_value));
             xModelContainer.insertByName("ConvButton", oTempCtlModel);
             // Cancel button
@@ -418,7 +418,7 @@ public class ConversionManager extends ServiceBase implements XJobExecutor {
             xTempCtlProps.setPropertyValue("PositionY", new Integer(122));
             xTempCtlProps.setPropertyValue("TabIndex", new Short((short)23));
             xTempCtlProps.setPropertyValue("Name", "CancelButton");
-            // CANCEL makes this the Cancel button, so execute() returns 0.
+            // The CANCEL type makes execute() return 0.
             xTempCtlProps.setPropertyValue("PushButtonType", new Short((short) PushButtonType.CANCEL_value));
             xModelContainer.insertByName("CancelButton", oTempCtlModel);
             // Help button
