@@ -90,11 +90,12 @@ public class ProtocolHandler extends ServiceBase
              && !aDispatches.containsKey( xFrame ) ) {
             xDispatch = new WriterDispatch( xComponentContext, xFrame );
             aDispatches.put( xFrame, xDispatch );
-            // A closed frame's dispatch is dropped with it
+            // A closed frame's dispatch and listener table are dropped with it
             final XFrame xDispFrame = xFrame;
             xFrame.addEventListener( new XEventListener() {
                 public void disposing( EventObject aEvent ) {
                     aDispatches.remove( xDispFrame );
+                    aListenerHelper.aFrames.remove( xDispFrame );
                 }
             } );
         }
